@@ -20,7 +20,7 @@ public class HttpClientConfig {
 	private boolean mProtocolExpectContinue = false;
 	private String mHttpRouteLocalAddress;
 	private boolean mConnectionReuse = true;
-	private long mKeepAliveStrategyDuration = -1; // in ms, for responses that name no keep-alive; -1 keeps them forever
+	private long mKeepAliveStrategyDuration = -1; // in ms, for responses that name no keep-alive; -1 sets no expiry
 	private int mRetryMax = 3;
 	private boolean mAuthenticationPreemptive = false;
 	private boolean mSslNoauth = false; // trust every server certificate
