@@ -92,10 +92,12 @@ public class HttpRequestDirector extends DefaultRequestDirector implements AsHtt
 		} else if (pMeth instanceof HttpUriRequest) {
 			pContext.setAttribute("x-asp-host-name",((HttpUriRequest)pMeth).getURI().getHost());
 		}
-		// Clears the status left by an earlier attempt on the same context, so a failed attempt
-		// never shows a stale status.
+		// Clears the status, duration and throughput left by an earlier attempt on the same
+		// context, so a later attempt never shows stale values.
 		pContext.removeAttribute("x-asp-http-status");
 		pContext.removeAttribute("x-asp-http-status-line");
+		pContext.removeAttribute("x-asp-duration");
+		pContext.removeAttribute("x-asp-mbps");
 	}
 	
 	protected void reportResponse(HttpContext pContext, HttpRequest pMeth, HttpResponse pResponse){
@@ -156,18 +158,18 @@ public class HttpRequestDirector extends DefaultRequestDirector implements AsHtt
 			}
 			
 			// Only success stamps the end-of-request time; failures stamp only the end time.
-			markContextTime("x-asp-end-req-time", context);
-			markContextTime("x-asp-end-time", context);
+			context.setAttribute("x-asp-end-req-time", System.currentTimeMillis());
+			context.setAttribute("x-asp-end-time", System.currentTimeMillis());
 			
 			reportResponse(context, request, result);
 	
 			return result;
     	} catch (HttpException e) {
-    		markContextTime("x-asp-end-time", context);
+    		context.setAttribute("x-asp-end-time", System.currentTimeMillis());
         	reportError(context, request, e);
         	throw e;
 		} catch (IOException e) {
-    		markContextTime("x-asp-end-time", context);
+    		context.setAttribute("x-asp-end-time", System.currentTimeMillis());
         	reportError(context, request, e);
 			throw e;
 		} finally {
