@@ -49,6 +49,7 @@ import org.apache.http.client.UserTokenHandler;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
+import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.routing.HttpRoutePlanner;
@@ -356,17 +357,14 @@ public class HttpClientFactory {
         if (connManager instanceof ThreadSafeClientConnManager) {
             final ThreadSafeClientConnManager tscm = (ThreadSafeClientConnManager) connManager;
 
-            int maxConnTotal = 20; // default value
-            int maxConnectionsPerHost = 0; // default value
-
-            maxConnTotal = mConfig.getMaxConnections();
-            maxConnectionsPerHost = mConfig.getMaxConnectionsPerHost();
+            final int maxConnTotal = mConfig.getMaxConnections();
+            final int maxConnectionsPerHost = mConfig.getMaxConnectionsPerHost();
 
             if (maxConnTotal > 0) {
                 sLog.info("Setting max total connections to: " + maxConnTotal);
                 tscm.setMaxTotal(maxConnTotal);
             }
-            if ((maxConnectionsPerHost > 0 ) && (maxConnectionsPerHost != 2)){
+            if ((maxConnectionsPerHost > 0 ) && (maxConnectionsPerHost != ConnPerRouteBean.DEFAULT_MAX_CONNECTIONS_PER_ROUTE)){
                 if (maxConnectionsPerHost > tscm.getMaxTotal()) {
                     throw new IllegalArgumentException("Max connection per host must not be greater than max total connections.");
                 }
