@@ -180,15 +180,15 @@ public class HttpClientFactory {
 				ks.setCertificateEntry("ca", ca);
 				
 				// host name verifier
-				X509HostnameVerifier o = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+				X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 		        if (mConfig.getSslHost()!=null && mConfig.getSslHost().trim().length()>0) {
 		        	// Assume regexp
 		        	final String host = mConfig.getSslHost().trim();
 		        	if (host.equals("*")) {
-		        		o = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+		        		hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
 		        	} else {
 			        	final Pattern pattern = Pattern.compile(host);
-			        	o = new AbstractVerifier() {
+			        	hostnameVerifier = new AbstractVerifier() {
 			        	    public final void verify(final String pHost, final String[] cns, final String[] subjectAlts) throws SSLException {
 			        	    	if (pattern.matcher(pHost).matches()) {
 			        	    		return;
@@ -201,7 +201,7 @@ public class HttpClientFactory {
 			        	};
 		        	}
 		        }
-		        return new SSLSocketFactory("TLS", null, null, ks, null, null, o);
+		        return new SSLSocketFactory("TLS", null, null, ks, null, null, hostnameVerifier);
 			} catch (final Exception e) {
 				final String msg = "Error handling certificate from [" + 
 								mConfig.getSslCertificate() + "], error: " + e;
