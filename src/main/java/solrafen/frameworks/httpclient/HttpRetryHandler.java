@@ -51,9 +51,7 @@ public class HttpRetryHandler extends DefaultHttpRequestRetryHandler
         if (!(request instanceof HttpRequestBase)) {
             return null;
         } else {
-    	    HttpRequestBase rb = (HttpRequestBase)request;
-    	   
-    	    return rb;
+    	    return (HttpRequestBase)request;
         }  
 	}
 	public static boolean canRetryBaseRequest(HttpContext pContext) {
