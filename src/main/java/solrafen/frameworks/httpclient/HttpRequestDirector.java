@@ -110,7 +110,7 @@ public class HttpRequestDirector extends DefaultRequestDirector implements AsHtt
 			sLog.debug("All Request headers: " + Arrays.toString(pMeth.getAllHeaders()));
 			sLog.debug("All Response headers: " + Arrays.toString(pResponse.getAllHeaders()));			
 		}
-		pContext.setAttribute("x-asp-http-status", new Integer(pResponse.getStatusLine().getStatusCode()));
+		pContext.setAttribute("x-asp-http-status", pResponse.getStatusLine().getStatusCode());
 		pContext.setAttribute("x-asp-http-status-line", pResponse.getStatusLine());
 		if (sLog.isTraceEnabled()){
 			sLog.trace("reportResponse ended.");

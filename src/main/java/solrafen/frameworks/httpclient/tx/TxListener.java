@@ -108,7 +108,7 @@ public interface TxListener
                 pContext.setAttribute("x-asp-size", length);
             }
             // An unknown size is returned as 0, never as null.
-            return length == null ? new Long(0) : length;
+            return length == null ? 0L : length;
         }
     	
     	public static Long getDuration(HttpContext pContext)
